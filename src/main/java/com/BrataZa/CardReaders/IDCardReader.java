@@ -16,9 +16,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Base reader that holds the serial port streams and shared lookup helpers. The public reader
- * methods here return empty, false, null or 0 and do nothing else; the protected serial and
- * parsing helpers do the actual work.
+ * Base reader that holds the serial port streams and shared lookup helpers. GetwltBmp decodes
+ * photo data through parsePhoto; the other public reader methods here return empty, false, null
+ * or 0 and do nothing else; the protected serial and parsing helpers do the actual work.
  */
 public class IDCardReader {
     protected String TAG = "IDCardReader";
@@ -99,7 +99,7 @@ public class IDCardReader {
     }
 
     public Bitmap GetwltBmp(byte[] wltbyte) {
-        return null;
+        return parsePhoto(wltbyte);
     }
 
     public int ResetCard(int nReaderSlot, byte[] pRecvDatas, int[] nRecvLen){

@@ -98,13 +98,13 @@ public class IDCardReaderTest {
     }
 
     @Test
-    public void parsePhotoDecodesPhotoDataIntoBitmap() {
+    public void getwltBmpDecodesPhotoDataIntoBitmap() {
         byte[] wlt = new byte[1024];
         for (int i = 0; i < wlt.length; i++) {
             wlt[i] = (byte) (i * 7);
         }
 
-        Bitmap photo = reader.parsePhoto(wlt);
+        Bitmap photo = reader.GetwltBmp(wlt);
 
         assertEquals(102, photo.getWidth());
         assertEquals(126, photo.getHeight());
