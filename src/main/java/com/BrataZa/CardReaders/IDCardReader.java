@@ -1164,9 +1164,8 @@ public class IDCardReader {
         int nReadedSize = 0;
         while (true) {
             if (mFileInputStream.available() > 0) {
-                // Only one byte is taken per 10 ms pass, so at most about waitTime / 10 bytes are
-                // collected; a 500 ms wait yields at most about 50 bytes whatever the baud rate.
-                nRet = mFileInputStream.read(recvBuf, nReadedSize, 1);
+                // Each pass takes every byte already waiting, so a long reply is not cut short.
+                nRet = mFileInputStream.read(recvBuf, nReadedSize, mFileInputStream.available());
                 if (nRet > 0) {
                     nReadedSize += nRet;
                 }

@@ -68,6 +68,14 @@ public class IDCardReaderTest {
         assertEquals(3, reader.read(collected, 100));
         assertArrayEquals(Arrays.copyOf(frame, 3), Arrays.copyOf(collected, 3));
 
+        // A reply longer than one byte per 10 ms pass of the wait is still taken whole.
+        byte[] longReply = new byte[40];
+        Arrays.fill(longReply, (byte) 0x55);
+        reader.write(longReply);
+        collected = new byte[64];
+        assertEquals(40, reader.read(collected, 100));
+        assertArrayEquals(longReply, Arrays.copyOf(collected, 40));
+
         reader.write(frame, 1);
         assertEquals(2, reader.read(recv, 5, 100));
 
