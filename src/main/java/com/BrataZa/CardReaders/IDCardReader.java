@@ -1061,8 +1061,7 @@ public class IDCardReader {
 
         WltToBmpBuffer(wltData, bmpData, sKey);
 
-        Bitmap m_bmpHead = BitmapFactory.decodeByteArray(bmpData, 0, bmpData.length);
-        return m_bmpHead;
+        return BitmapFactory.decodeByteArray(bmpData, 0, bmpData.length);
     }
 
     /**
